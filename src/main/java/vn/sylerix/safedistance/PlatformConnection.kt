@@ -7,7 +7,7 @@ import org.json.JSONObject
 object PlatformConnection {
     // Bootstrap is public discovery only. It never sends identity or location.
     fun connect(): PlatformConnectionStatus = runCatching {
-        val connection = (URL("https://api.bootstrap.example/api/v1/bootstrap").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty("safedistance.bootstrap", "https://api.bootstrap.example/api/v1/bootstrap")).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 15_000

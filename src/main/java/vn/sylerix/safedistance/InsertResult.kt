@@ -1,0 +1,3 @@
+package vn.sylerix.safedistance
+
+enum class InsertResult { STORED, DUPLICATE, QUEUE_FULL }
