@@ -16,9 +16,9 @@ object PlatformConnection {
         connection.use { current ->
             if (current.responseCode !in 200..299) error("Bootstrap HTTP ${current.responseCode}")
             val body = current.inputStream.bufferedReader().use { it.readText() }
-            val note = JSONObject(body).getString("api_base")
-            require(note.startsWith("https://")) { "Bootstrap must return HTTPS API" }
-            PlatformConnectionStatus(true, note, "connected")
+            val apiBase = JSONObject(body).getString("api_base")
+            require(apiBase.startsWith("https://")) { "Bootstrap must return HTTPS API" }
+            PlatformConnectionStatus(true, apiBase, "connected")
         }
     }.getOrElse { PlatformConnectionStatus(false, message = "offline") }
 
