@@ -60,11 +60,11 @@ class TrackStore(context: Context, private val maxPending: Int = 100_000) : SQLi
     fun pending(allowedDevices: Set<String>, limit: Int = 100): List<TelemetryPoint> {
         if (allowedDevices.isEmpty()) return emptyList()
         // Device ids are bound as parameters, at most 400 per statement
-        val groups = ArrayList<TelemetryPoint>(); allowedDevices.toList().chunked(400).forEach { ids ->
-            groups += query("WHERE sync_state='PENDING' AND device_id IN (${ids.joinToString(",") { "?" }}) ORDER BY id LIMIT ${limit.coerceIn(1,100)}", ids.toTypedArray())
+        val points = ArrayList<TelemetryPoint>(); allowedDevices.toList().chunked(400).forEach { ids ->
+            points += query("WHERE sync_state='PENDING' AND device_id IN (${ids.joinToString(",") { "?" }}) ORDER BY id LIMIT ${limit.coerceIn(1,100)}", ids.toTypedArray())
         }
         // The limit is clamped to 1..100, so 0 returns one row and 500 returns 100.
-        return groups.take(limit.coerceIn(1, 100))
+        return points.take(limit.coerceIn(1, 100))
     }
     fun acknowledge(sent: List<TelemetryPoint>, acked: Set<TelemetryKey>): Int {
         // Only keys that were both sent and acked are marked.
