@@ -11,11 +11,8 @@ object TelemetryIngress {
 
     fun accept(context: Context, point: TelemetryPoint, result: (Result<InsertResult>) -> Unit) {
         io.execute {
-            val response = runCatching {
-                TrackStore(context.applicationContext).use { it.insertOnce(point) }
-            }
             // The callback runs on the io thread, not on the caller's thread.
-            result(response)
+            result(runCatching { TrackStore(context.applicationContext).use { it.insertOnce(point) } })
         }
     }
 }
